@@ -142,13 +142,6 @@ public class MusicDecoder {
                             if(g711buffer == null || g711buffer.length < capacity){
                                 g711buffer = new byte[capacity];
                             }
-                            if(usingBuffer.capacity() > 50){
-                                ((Buffer) usingBuffer).clear();
-                                ((Buffer) usingBuffer).position(remaining - 10);
-                                usingBuffer.get(g711buffer, 0, 10);
-                                ((Buffer) outputBuffer).position(remaining * 2 - 10);
-                                outputBuffer.get(g711buffer, 0, 10);
-                            }
 
                             ((Buffer) finalBuffer).clear();
                             ((Buffer) usingBuffer).clear();

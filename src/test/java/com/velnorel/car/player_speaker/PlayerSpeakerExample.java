@@ -76,6 +76,7 @@ public class PlayerSpeakerExample {
             }
         });
         TestAudio.waitFor(device, talked + 7900);
+        Thread.sleep(500);
         speaker.stopPlayMusic();
         System.out.println("Music: the device received " + (device.size() - talked) + " bytes of G.711");
     }

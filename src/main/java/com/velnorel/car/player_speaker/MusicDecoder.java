@@ -153,8 +153,8 @@ public class MusicDecoder {
                                 byte[] destBuffer = new byte[resampleReadyLength / 2];
                                 G711.encode(g711buffer, 0, resampleReadyLength, destBuffer);
                                 int sliceSize = 320; //发送大分片
-                                int sliceCount = destBuffer.length / sliceSize;
-                                for (int i = 0; i < sliceCount + 1; i++) {
+                                int sliceCount = (destBuffer.length + sliceSize - 1) / sliceSize;
+                                for (int i = 0; i < sliceCount; i++) {
                                     int toPos = (i + 1) * sliceSize;
                                     if (toPos > destBuffer.length)
                                         toPos = destBuffer.length;
@@ -198,6 +198,7 @@ public class MusicDecoder {
                 AssetFileDescriptor descriptor = context.getResources()
                         .getAssets().openFd(audioIn.replace("file:///android_asset/",""));
                 extractor.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             }else{
                 extractor.setDataSource(audioIn);
             }
@@ -207,7 +208,7 @@ public class MusicDecoder {
                 if (mime.startsWith("audio")) {
                     config[0] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     config[1] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    config[2] = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                    config[2] = format.containsKey(MediaFormat.KEY_BIT_RATE) ? format.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
                     extractor.selectTrack(i);
                     Log.d(String.valueOf(Speaker.class), "mime:" + mime + Arrays.toString(config));
                     MediaCodec mediaDecode = MediaCodec.createDecoderByType(mime);

@@ -60,6 +60,7 @@ public class Speaker {
         }
 
         initAudioRecord();
+        final AudioRecord audioRecord = mAudioRecord;
 
         recordTask = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
@@ -68,7 +69,9 @@ public class Speaker {
                 byte[] audiodata = new byte[bytes_pkg];
                 AbstractMap.SimpleEntry<byte[],Integer> node;
                 while (!emitter.isDisposed()) {
-                    int readResult = mAudioRecord.read(audiodata, 0, bytes_pkg);
+                    int readResult = audioRecord.read(audiodata, 0, bytes_pkg);
+                    if (readResult < 0)
+                        break;
 
                     if (useG711) {
                         byte[] encodingData = new byte[bytes_pkg / 2];
@@ -97,6 +100,7 @@ public class Speaker {
                 int audioCount = sendList.size();
                 if(audioCount == 0){
                     emitter.onComplete();
+                    tryCloseCommunicator();
                     if (callback != null)
                         callback.onSendFinish();
                     return;
@@ -105,13 +109,21 @@ public class Speaker {
 
                 if (!useG711){
                     speakCommunicator.sendAsync(10, new byte[]{}, 3);
-                    Thread.sleep(10);
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        // stopped by a later stopRecord: the loop below ends
+                    }
                 }
                 while (!emitter.isDisposed()) {
                     AbstractMap.SimpleEntry<byte[], Integer> poll = sendList.poll();
                     if (poll != null) {
                         speakCommunicator.sendAsync(10, poll.getKey(), poll.getValue());
-                        Thread.sleep(sleep);
+                        try {
+                            Thread.sleep(sleep);
+                        } catch (InterruptedException e) {
+                            // stopped by a later stopRecord: the loop ends
+                        }
                     } else {
                         //send end
                         emitter.onComplete();
@@ -120,6 +132,7 @@ public class Speaker {
                         if (!useG711)
                             speakCommunicator.sendAsync(10, new byte[]{}, 3);
 
+                        tryCloseCommunicator();
                         if (callback != null)
                             callback.onSendFinish();
                         break;
@@ -173,7 +186,8 @@ public class Speaker {
     }
 
     private void tryCloseCommunicator() {
-        if ((musicDecoder == null || !musicDecoder.isDecoding()) && (recordTask == null || recordTask.isDisposed()))
+        if ((musicDecoder == null || !musicDecoder.isDecoding()) && (recordTask == null || recordTask.isDisposed())
+                && (sendTask == null || sendTask.isDisposed()))
             if (speakCommunicator != null && speakCommunicator.isConnected())
                 speakCommunicator.disconnect();
     }

@@ -2,6 +2,7 @@ package com.velnorel.car.player_speaker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velnorel.deviceshub.base.SpeakCommunicator;
@@ -10,6 +11,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +26,8 @@ import java.util.concurrent.TimeUnit;
 public class SpeakerTest {
 
     private final TestAudio.Device device = new TestAudio.Device();
-    private final Speaker speaker = new Speaker(new SpeakCommunicator(device));
+    private final SpeakCommunicator communicator = new SpeakCommunicator(device);
+    private final Speaker speaker = new Speaker(communicator);
     private final CountDownLatch sendFinished = new CountDownLatch(1);
     private final Speaker.OnSendFinishCallback onSendFinish = new Speaker.OnSendFinishCallback() {
         @Override
@@ -33,6 +36,18 @@ public class SpeakerTest {
         }
     };
 
+    private final List<Throwable> errors = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void keepRxJavaErrors() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable error) {
+                errors.add(error);
+            }
+        });
+    }
+
     @After
     public void resetRxJava() {
         RxJavaPlugins.reset();
@@ -40,7 +55,7 @@ public class SpeakerTest {
 
     @Test
     public void talkSendsTheMicrophoneAsG711AtItsPitch() throws Exception {
-        byte[] sent = talkForOneSecond();
+        byte[] sent = talkForOneSecond(false);
         assertEquals(8000, sent.length, 1600);
         assertEquals(500, TestAudio.pitch(TestAudio.decode(sent), 8000), 10);
     }
@@ -48,17 +63,31 @@ public class SpeakerTest {
     @Test
     public void talkWithoutG711SendsRawPcm() throws Exception {
         speaker.setUseG711(false);
-        byte[] sent = talkForOneSecond();
+        byte[] sent = talkForOneSecond(false);
         assertEquals(16000, sent.length, 3200);
         assertEquals(500, TestAudio.pitch(sent, 8000), 10);
     }
 
-    private byte[] talkForOneSecond() throws Exception {
+    @Test
+    public void stopRecordAgainWhileSendingSendsTheRestWithoutError() throws Exception {
+        byte[] sent = talkForOneSecond(true);
+        assertEquals(8000, sent.length, 1600);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    private byte[] talkForOneSecond(boolean stopTwice) throws Exception {
         TestAudio.microphone(500);
+        communicator.connect();
         speaker.startRecord(null);
         Thread.sleep(1000);
+        if (stopTwice) {
+            speaker.stopRecord(null);
+            Thread.sleep(200);
+        }
         speaker.stopRecord(onSendFinish);
+        assertTrue(communicator.isConnected());
         assertTrue(sendFinished.await(10, TimeUnit.SECONDS));
+        assertFalse(communicator.isConnected());
         return device.toByteArray();
     }
 
@@ -80,13 +109,6 @@ public class SpeakerTest {
     }
 
     private void assertMusicArrivesAsG711At8kHz(int rate, int channels) throws Exception {
-        final List<Throwable> errors = new CopyOnWriteArrayList<>();
-        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable error) {
-                errors.add(error);
-            }
-        });
         TestAudio.music("/music/tone.raw", 500, rate, channels, 1.0);
         speaker.startPlayMusic(RuntimeEnvironment.getApplication(), "/music/tone.raw", null);
         TestAudio.waitFor(device, 7900);

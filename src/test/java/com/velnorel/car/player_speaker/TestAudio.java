@@ -75,10 +75,9 @@ class TestAudio {
         });
     }
 
-    /** Registers a music file of a tone at path, and a PCM pass-through decoder for its type. */
+    /** Registers a music file of a tone at path, with no bit rate in its format, and a PCM pass-through decoder for its type. */
     static void music(String path, int hz, int rate, int channels, double seconds) {
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, rate * channels * 16);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm(hz, rate, channels, (int) (rate * seconds)));
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override

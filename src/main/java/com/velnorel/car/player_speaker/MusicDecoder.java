@@ -95,17 +95,17 @@ public class MusicDecoder {
                         }
                     }
                     if(!aheadOfTime) {
-                        int inputIndex2 = mediaDecode.dequeueInputBuffer(10000);
-                        if (inputIndex2 >= 0) {
-                            ByteBuffer inputBuffer = decodeInputBuffers[inputIndex2];
+                        int inputIndex = mediaDecode.dequeueInputBuffer(10000);
+                        if (inputIndex >= 0) {
+                            ByteBuffer inputBuffer = decodeInputBuffers[inputIndex];
                             int chunkSize = extractor.readSampleData(inputBuffer, 0);
                             if (chunkSize < 0) {
                                 // End of stream -- send empty frame with EOS flag set.
                                 Log.d(String.valueOf(Speaker.class), "InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                                mediaDecode.queueInputBuffer(inputIndex2, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                mediaDecode.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
                             } else {  //分割包
-                                mediaDecode.queueInputBuffer(inputIndex2, 0, chunkSize, extractor.getSampleTime(), 0);
+                                mediaDecode.queueInputBuffer(inputIndex, 0, chunkSize, extractor.getSampleTime(), 0);
                                 extractor.advance();
                             }
                         }
@@ -132,8 +132,7 @@ public class MusicDecoder {
                                 usingBuffer = outputBuffer;
                             }
 
-                            double v = remaining * resample.getFactor();
-                            int capacity = (int)(v * 3.0 / 2.0);
+                            int capacity = (int)(remaining * resample.getFactor() * 3.0 / 2.0);
                             if(finalBuffer == null || finalBuffer.capacity() < capacity){
                                 finalBuffer = ByteBuffer.allocateDirect(capacity);
                                 finalBuffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -13,7 +13,7 @@ public class Player {
     private AudioTrack mAudioTrack;
     private boolean isPause = false;
     private boolean isG711 = true;
-    final byte[] recPCMBuffer = (new byte[2048]);
+    final byte[] recPCMBuffer = new byte[2048];
 
     public Player(AudioCommunicator audioCommunicator) {
         this.audioCommunicator = audioCommunicator;
@@ -55,14 +55,14 @@ public class Player {
 
         audioCommunicator.setOnFrameCallback(new AudioCommunicator.OnAudioFrameCallback() {
             @Override
-            public void onAudioFrame(byte[] PCMBuffer, int size) {
+            public void onAudioFrame(byte[] data, int size) {
                 try {
                     if(!isPause){
                         if(isG711) {
-                            G711.decode(PCMBuffer, 0, size, recPCMBuffer);
+                            G711.decode(data, 0, size, recPCMBuffer);
                             mAudioTrack.write(recPCMBuffer, 0, size * 2); // 将数据写到audiotrack中
                         }else {
-                            mAudioTrack.write(PCMBuffer, 0, size); // 将数据写到audiotrack中
+                            mAudioTrack.write(data, 0, size); // 将数据写到audiotrack中
                         }
                     }
                 } catch (Exception e) {
